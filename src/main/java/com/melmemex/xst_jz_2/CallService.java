@@ -445,8 +445,6 @@ public class CallService extends Service {
                 { // 说明系统中存在这个activity
                     ActivityManager am = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
                     List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(10);
-                    ActivityManager.RunningTaskInfo runningTaskInfo = taskInfoList.get(0);
-                    int len = taskInfoList.get(0).numActivities;
                     for (ActivityManager.RunningTaskInfo taskInfo : taskInfoList)
                     {
                     if (taskInfo.baseActivity.equals(cmpName))
