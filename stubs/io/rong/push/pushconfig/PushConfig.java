@@ -35,8 +35,6 @@ public class PushConfig {
         private Builder enable(PushType type, boolean enable) {
             if (enable) {
                 enabled.add(type);
-            } else {
-                enabled.remove(type);
             }
             return this;
         }
