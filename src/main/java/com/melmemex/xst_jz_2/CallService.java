@@ -125,19 +125,15 @@ public class CallService extends Service {
                                 String back="";
                                String roomId="";
                                 String extra="";
-                                // Whatever toString() returns for the content is parsed below as
-                                // if it were JSON, so the parsing depends entirely on that text's
-                                // shape.
+                                // toString() only picks the branch below. A text message is
+                                // parsed from its own fields, serialized as JSON.
                                 String content=message.getContent().toString();//网络返回对象
                                 String objectName=message.getObjectName();
                                 if(content!=null&&(objectName.contains("RC:TxtMsg"))){
                                     if (content.contains("TextMessage")){
-                                        // Every '=' becomes ':' and every "TextMessage" is
-                                        // removed, including any inside the message body itself,
-                                        // so a body containing either changes what Gson receives.
-                                        String content1=  content.replace("=",":");
                                         Gson gson = new Gson();
-                                        Map<String, Object> map = gson.fromJson(content1.replace("TextMessage",""), Map.class);
+                                        String content1=  gson.toJson(message.getContent());
+                                        Map<String, Object> map = gson.fromJson(content1, Map.class);
                                         if(map!=null){
                                             Log.d("onReceive======d",map.get("content").toString());
                                             // A call is recognised only by this exact substring,
@@ -166,7 +162,9 @@ public class CallService extends Service {
                                             }else{
                                             //普通的消息还原
                                                 back=map.get("content").toString();
-                                                extra=map.get("extra").toString();
+                                                if(map.get("extra")!=null){
+                                                    extra=map.get("extra").toString();
+                                                }
                                                 type="text";
                                             }
                                         }
@@ -199,7 +197,7 @@ public class CallService extends Service {
 
                                     back="[ 语音留言 ]";
                                     type="text";
-                                } else {
+                                } else if (message.getContent() instanceof TestMessage) {
                                     TestMessage testMessage = (TestMessage) message.getContent();
                                     Log.d("onReceive======d", testMessage.getContent());
                                     String content1 = testMessage.getContent();
@@ -215,6 +213,9 @@ public class CallService extends Service {
                                         type = map.get("type").toString().replace("\"", "");
                                         roomId = String.valueOf(map.get("roomId"));
                                     }
+                                } else {
+                                    // Other kinds (voice, file, location...) notify like a text.
+                                    type="text";
                                 }
                                 Log.d("onReceive======d",isExistMainActivity(MainActivity.class)+"4444");
                                 // A notification is shown only when the app is not in the
@@ -353,13 +354,13 @@ public class CallService extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), requestCode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        mNotification = new NotificationCompat.Builder(this, "xst")
+        mNotification = new NotificationCompat.Builder(this, "call")
                 .setAutoCancel(true)
                 .setContentTitle(name.equals("")?"校神童":name)
                 .setContentText(content)
                 .setWhen(System.currentTimeMillis())
                 .setPriority(NotificationCompat.PRIORITY_MAX)
-                .setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/2131558400"))
+                .setSound(Uri.parse("android.resource://" + getApplication().getPackageName() + "/" + R.raw.alarm))
                 .setVibrate(vibrates)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(resultPendingIntent)

@@ -48,9 +48,9 @@ public class MyService2 extends Service {
 
         Log.i("Broadcast Listened", "Service tried to stop");
 
-        // Only API 27 and above use the channel notification. API 26 and below take the blank
+        // API 26 and above use the channel notification. Older versions take the blank
         // notification with id 1.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
          frontService();
         }else {
             startForeground(1, new Notification());

@@ -21,8 +21,11 @@ public class Singleton {
     }
     //添加资源方法
     public void setRam(Context cx,int tag) {//@param tag 铃声资源id
-        // Each call replaces the held player. MediaPlayer.create returns null when the resource
-        // cannot be prepared.
+        // Each call releases and replaces the held player. MediaPlayer.create returns null when
+        // the resource cannot be prepared.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = MediaPlayer.create(cx, tag);
     }
     //开启播放

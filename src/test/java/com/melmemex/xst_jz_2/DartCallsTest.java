@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Build;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 and 3: Dart's calls on "xst_jz_2/operainit", and the keep-alive service. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,18 @@ public class DartCallsTest {
         assertTrue(timer.get(service) != null);
         controller.destroy();
         assertNull(timer.get(service));
+    }
+
+    @Test
+    public void myService2OnApi26StillUsesItsChannel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
+        try {
+            ServiceController<MyService2> controller = Robolectric.buildService(MyService2.class).create();
+            assertEquals("xst", shadowOf(controller.get()).getLastForegroundNotification().getChannelId());
+            controller.destroy();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

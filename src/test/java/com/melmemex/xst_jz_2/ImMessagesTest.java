@@ -119,6 +119,8 @@ public class ImMessagesTest {
         Notification n = onlyNotification();
         assertEquals("Li", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("[语音通话]", text(n));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(n.getChannelId()).getImportance());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("u1", open.getStringExtra("targetId"));
@@ -143,17 +145,31 @@ public class ImMessagesTest {
     }
 
     @Test
-    public void imageAndVoiceNotesHaveTheirTextsAndMutedConversationShowsNothing() {
+    public void textWithQuoteEqualsSignAndNoExtraIsShownAsSent() {
+        startInBackground();
+        deliver("u1", "RC:TxtMsg", "{\"content\":\"it's a=b, {TextMessage}\"}");
+
+        Notification n = onlyNotification();
+        assertEquals("it's a=b, {TextMessage}", text(n));
+        assertEquals("it's a=b, {TextMessage},,text,,", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("appData"));
+    }
+
+    @Test
+    public void imageVoiceNoteAndOtherKindsNotifyWithoutRingingAndMutedConversationShowsNothing() {
         startInBackground();
         deliver("u1", "RC:ImgMsg", "{\"imageUri\":\"a.jpg\"}");
         deliver("u1", "RC:HQVCMsg", "{\"duration\":3}");
         RongIMClient.setConversationNotificationStatus(Conversation.ConversationType.PRIVATE, "u3",
                 Conversation.ConversationNotificationStatus.DO_NOT_DISTURB);
         deliver("u3", "RC:TxtMsg", "{\"content\":\"hello\"}");
+        deliver("u1", "RC:VcMsg", "{\"duration\":2}");
 
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
         withText("[ 图片信息 ]");
         withText("[ 语音留言 ]");
+        assertEquals("校神童", withText("").extras.getString(Notification.EXTRA_TITLE));
+        assertNull(IsIngCallService.getInstance().getisIngCallService().get("roomId"));
+        assertNull(Singleton.getInstance().mMediaPlayer);
     }
 
     @Test
