@@ -20,8 +20,7 @@ public class SPUtils {
      * Returns the stored String, or null when the key is absent.
      */
     public static Object getBykey(Context context,String key){
-        String String = SPUtils.share(context).getString(key, null);
-        return String;
+        return share(context).getString(key, null);
     }
 
     /**
