@@ -243,11 +243,10 @@ public class CallService extends Service {
                                     info.put("left",left);
                                     info.put("hasPackage",hasPackage);
                                     info.put("offline",offline);
-                                    // getDefault() is static, so this posts to the process-wide
-                                    // default bus, not the eventBus field. Because the event is
+                                    // Posted to the process-wide default bus. Because the event is
                                     // sticky, a subscriber that registers later still receives the
                                     // latest map.
-                                    eventBus.getDefault().postSticky(info);
+                                    EventBus.getDefault().postSticky(info);
                                 }
                             }
                         }
@@ -278,7 +277,7 @@ public class CallService extends Service {
 
     @Override
     public void onDestroy() {
-        eventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -384,7 +383,7 @@ public class CallService extends Service {
         String CHANNEL_ID = "xst";
         String CHANNEL_NAME = "xst";
 
-        int importance = 2;
+        int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID
                 , CHANNEL_NAME, importance);
         NotificationManager notificationManager = (NotificationManager)
