@@ -132,8 +132,8 @@ public class CallService extends Service {
                                 if(content!=null&&(objectName.contains("RC:TxtMsg"))){
                                     if (content.contains("TextMessage")){
                                         Gson gson = new Gson();
-                                        String content1=  gson.toJson(message.getContent());
-                                        Map<String, Object> map = gson.fromJson(content1, Map.class);
+                                        String contentJson=  gson.toJson(message.getContent());
+                                        Map<String, Object> map = gson.fromJson(contentJson, Map.class);
                                         if(map!=null){
                                             Log.d("onReceive======d",map.get("content").toString());
                                             // A call is recognised only by this exact substring,
@@ -147,17 +147,17 @@ public class CallService extends Service {
                                                 // and then "audio" after replace. roomId is not
                                                 // stripped: a string 7 stays "\"7\"", while the
                                                 // number 7 gives "7".
-                                                Map  map2 = getMapGson().fromJson(map.get("content").toString(),Map.class);
-                                                if(map2!=null){
-                                                    Log.d("onReceive======d",map2.toString());
-                                                    if(map2.get("type").toString().replace("\"","").equals("audio")){
+                                                Map  callMap = getMapGson().fromJson(map.get("content").toString(),Map.class);
+                                                if(callMap!=null){
+                                                    Log.d("onReceive======d",callMap.toString());
+                                                    if(callMap.get("type").toString().replace("\"","").equals("audio")){
                                                         back="[语音通话]";
-                                                    }else if(map2.get("type").toString().replace("\"","").equals("video")){
+                                                    }else if(callMap.get("type").toString().replace("\"","").equals("video")){
                                                         back="[视频通话]";
                                                     }
-                                                    name=map2.get("name").toString().replace("\"","");
-                                                    type=map2.get("type").toString().replace("\"","");
-                                                    roomId=String.valueOf(map2.get("roomId"));
+                                                    name=callMap.get("name").toString().replace("\"","");
+                                                    type=callMap.get("type").toString().replace("\"","");
+                                                    roomId=String.valueOf(callMap.get("roomId"));
                                                 }
                                             }else{
                                             //普通的消息还原
@@ -174,8 +174,8 @@ public class CallService extends Service {
                                         // makes it throw.
                                         TestMessage testMessage = (TestMessage) message.getContent();
                                         Log.d("onReceive======d", testMessage.getContent());
-                                        String content1 = testMessage.getContent();
-                                        Map<String, Object> map = getMapGson().fromJson(content1.replace("TextMessage", ""), Map.class);
+                                        String contentJson = testMessage.getContent();
+                                        Map<String, Object> map = getMapGson().fromJson(contentJson.replace("TextMessage", ""), Map.class);
                                         if (map != null) {
                                             Log.d("onReceive======d", map.toString());
                                             if (map.get("type").toString().replace("\"", "").equals("audio")) {
@@ -200,8 +200,8 @@ public class CallService extends Service {
                                 } else if (message.getContent() instanceof TestMessage) {
                                     TestMessage testMessage = (TestMessage) message.getContent();
                                     Log.d("onReceive======d", testMessage.getContent());
-                                    String content1 = testMessage.getContent();
-                                    Map<String, Object> map = getMapGson().fromJson(content1.replace("TextMessage", ""), Map.class);
+                                    String contentJson = testMessage.getContent();
+                                    Map<String, Object> map = getMapGson().fromJson(contentJson.replace("TextMessage", ""), Map.class);
                                     if (map != null) {
                                         Log.d("onReceive======d", map.toString());
                                         if (map.get("type").toString().replace("\"", "").equals("audio")) {
@@ -230,7 +230,7 @@ public class CallService extends Service {
                                     }else{
                                         IsIngCallService.getInstance().setisIngCallService(back,name,type,extra,roomId,message.getTargetId());
                                     }
-                                    frontService(message.getTargetId(),back,name,type,roomId,extra);
+                                    showNotification(message.getTargetId(),back,name,type,roomId,extra);
                                 }else{
                                     IsIngCallService.getInstance().romveIsIngCallService();
                                     MessageFactory messageFactory= MessageFactory.getInstance();
@@ -300,7 +300,7 @@ public class CallService extends Service {
         }
         return false;
     }
-    private void frontService(String targetId,String content,String name,String type,String roomId,String extra){
+    private void showNotification(String targetId,String content,String name,String type,String roomId,String extra){
 
 
         // Vibration pattern timings in milliseconds: wait 0, vibrate 100, pause 200, vibrate 300.
