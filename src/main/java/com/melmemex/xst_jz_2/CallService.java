@@ -106,8 +106,6 @@ public class CallService extends Service {
             @Override
             public boolean onReceived(final Message message, final int left, final boolean hasPackage, final boolean offline) {
 
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("targetId",message.getTargetId());
                 Log.d("onReceive======d",message.toString());
                 if(message.getContent()!=null){
                     // Notification status is fetched for each message. Only NOTIFY conversations
@@ -117,8 +115,6 @@ public class CallService extends Service {
                         @Override
                         public void onSuccess(Conversation.ConversationNotificationStatus conversationNotificationStatus) {
 
-                            Intent intentLaunch = new Intent();
-                            intentLaunch.setClassName("com.melmemex.xst_jz_2","MainActivity");
                             if(conversationNotificationStatus== Conversation.ConversationNotificationStatus.NOTIFY){
                                 String type="";
                                 String name="";
